@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,33 +20,37 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
     @Test
     public void launchRegistersBothPluginsAndConfigureReachesPrefs() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(activity.getBridge().getPlugin("MgPush"));
         assertNotNull(activity.getBridge().getPlugin("MgVault"));
 
-        String reply = post(activity,
+        JSONObject reply = post(activity,
             "{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"MgPush\",\"methodName\":\"configure\","
                 + "\"options\":{\"on\":true,\"text\":\"New messages\"}}");
-        assertTrue(reply, reply.startsWith("window.Capacitor.fromNative("));
-        assertTrue(reply, reply.contains("\"success\":true"));
+        assertTrue(reply.toString(), reply.getBoolean("success"));
         assertTrue(MgNotifications.prefs(activity).getBoolean("on", false));
         assertEquals("New messages", MgNotifications.prefs(activity).getString("text", null));
     }
 
-    static String post(MainActivity activity, String json) throws Exception {
+    /** Posts a message as Capacitor's JavaScript does and returns what fromNative receives. */
+    static JSONObject post(MainActivity activity, String json) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView web = shadowOf(webView);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        String callbackId = "\"callbackId\":\"" + new org.json.JSONObject(json).getString("callbackId") + "\"";
+        String callbackId = "\"callbackId\":\"" + new JSONObject(json).getString("callbackId") + "\"";
         webView.evaluateJavascript("", null);
         ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(json);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             if (main.isIdle()) Thread.sleep(5);
             else main.runOneTask();
             String js = web.getLastEvaluatedJavascript();
-            if (js.contains(callbackId)) return js;
+            if (js.startsWith(FROM_NATIVE) && js.contains(callbackId)) {
+                return new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
+            }
         }
         throw new AssertionError("no reply to " + json);
     }
