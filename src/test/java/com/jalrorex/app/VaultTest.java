@@ -35,7 +35,7 @@ public class VaultTest {
     }
 
     private JSONObject vault(String method, String options) throws Exception {
-        return LaunchTest.post(activity, "{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"MgVault\","
+        return Start.post(activity, "{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"MgVault\","
             + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
