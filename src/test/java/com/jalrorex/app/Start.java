@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
@@ -74,22 +73,40 @@ public class Start {
 
     /** Posts a message as Capacitor's JavaScript does and returns what fromNative receives. */
     static JSONObject post(MainActivity activity, String json) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
-        ShadowWebView web = shadowOf(webView);
+        send(activity, json);
+        return reply(activity, new JSONObject(json).getString("callbackId"));
+    }
+
+    /** Posts without waiting, as the web app's addListener does. */
+    static void send(MainActivity activity, String json) {
+        activity.getBridge().getWebView().evaluateJavascript("", null);
+        handler(activity).postMessage(json);
+    }
+
+    static MessageHandler handler(MainActivity activity) {
+        return (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** Waits for what reaches the WebView for this callbackId. */
+    static JSONObject reply(MainActivity activity, String callbackId) throws Exception {
+        ShadowWebView web = shadowOf(activity.getBridge().getWebView());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        String callbackId = "\"callbackId\":\"" + new JSONObject(json).getString("callbackId") + "\"";
-        webView.evaluateJavascript("", null);
-        ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(json);
         // The plugin runs on Capacitor's own thread and its reply comes back through the main looper.
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             if (main.isIdle()) Thread.sleep(5);
             else main.runOneTask();
             String js = web.getLastEvaluatedJavascript();
-            if (js.startsWith(FROM_NATIVE) && js.contains(callbackId)) {
+            if (js.startsWith(FROM_NATIVE) && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
                 return new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
             }
         }
-        throw new AssertionError("no reply to " + json);
+        throw new AssertionError("no reply for callback " + callbackId);
+    }
+
+    /** A call of the web app: pluginId.method(options), answered under the callbackId method. */
+    static JSONObject call(MainActivity activity, String pluginId, String method, String options) throws Exception {
+        return post(activity, "{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"" + pluginId
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
     /** Delivers a data map to MgMessagingService as FCM does. */

@@ -35,8 +35,7 @@ public class VaultTest {
     }
 
     private JSONObject vault(String method, String options) throws Exception {
-        return Start.post(activity, "{\"type\":\"message\",\"callbackId\":\"" + method + "\",\"pluginId\":\"MgVault\","
-            + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return Start.call(activity, "MgVault", method, options);
     }
 
     private SharedPreferences prefs() {
