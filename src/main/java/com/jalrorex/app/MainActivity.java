@@ -30,8 +30,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
         showForCall(intent);
+        super.onNewIntent(intent);
     }
 
     // Decisão de chamada em código, não em manifest: só com uma chamada

@@ -169,6 +169,8 @@ public class MgPushPlugin extends Plugin {
     @Override
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
+        // The bridge also passes the launch Intent here; that call is left for takeCall.
+        if (intent == getActivity().getIntent()) return;
         JSObject call = callOf(intent);
         if (call != null) notifyListeners("call", call);
     }
