@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +55,9 @@ public class CallsTest {
     }
 
     private static String keys(byte[]... keys) {
-        StringBuilder json = new StringBuilder("{\"keys\":[");
-        for (byte[] key : keys) json.append(json.length() > 9 ? "," : "").append('"').append(Base64.encodeToString(key, Base64.NO_WRAP)).append('"');
-        return json.append("]}").toString();
+        JSONArray array = new JSONArray();
+        for (byte[] key : keys) array.put(Base64.encodeToString(key, Base64.NO_WRAP));
+        return "{\"keys\":" + array + "}";
     }
 
     private static Notification ringing() {
