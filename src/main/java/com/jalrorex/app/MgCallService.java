@@ -87,7 +87,7 @@ public class MgCallService extends Service {
         try {
             // The microphone and camera type constants need API 30. Earlier versions get a plain
             // start with no type mask.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int types =
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE |
                     (video ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0);
