@@ -77,15 +77,15 @@ public class MgVaultPlugin extends Plugin {
     // Base64) em SharedPreferences. Devolve reject se o Keystore falhar.
     @PluginMethod
     public void save(PluginCall call) {
-        String box = call.getString("data");
-        if (box == null) {
+        String data = call.getString("data");
+        if (data == null) {
             call.reject("Sem dados");
             return;
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key());
-            byte[] sealed = cipher.doFinal(box.getBytes(StandardCharsets.UTF_8));
+            byte[] sealed = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
             // Example: a 12-byte GCM IV is 16 Base64 characters. 10 bytes of data plus the 16-byte
             // tag give 26 bytes, which is 36 characters.
             String blob =
