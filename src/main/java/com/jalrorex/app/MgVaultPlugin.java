@@ -107,7 +107,7 @@ public class MgVaultPlugin extends Plugin {
         JSObject out = new JSObject();
         String blob = prefs().getString(BLOB, null);
         if (blob == null) {
-            out.put("data", (String) null);
+            out.put("data", null);
             call.resolve(out);
             return;
         }
@@ -125,7 +125,7 @@ public class MgVaultPlugin extends Plugin {
             // Chave diferente ou blob corrompido: esquece o que não se
             // decifra.
             prefs().edit().remove(BLOB).commit();
-            out.put("data", (String) null);
+            out.put("data", null);
         }
         call.resolve(out);
     }
