@@ -21,7 +21,7 @@ import androidx.core.app.NotificationManagerCompat;
  * pelo plugin a partir do idioma da app.
  */
 final class MgNotifications {
-    private static final String TAG = "mg-push";
+    static final String TAG = "mg-push";
     /**
      * Every notification from this class uses id 1, and the tag tells them apart. Showing again
      * with the same tag replaces the earlier one.

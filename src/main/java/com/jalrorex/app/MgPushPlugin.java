@@ -272,7 +272,7 @@ public class MgPushPlugin extends Plugin {
         else {
             MgNotifications.clear(getContext(), tag);
             // O aviso (local ou FCM) já foi tratado dentro da app.
-            MgNotifications.clear(getContext(), "mg-push");
+            MgNotifications.clear(getContext(), MgNotifications.TAG);
         }
         call.resolve();
     }
