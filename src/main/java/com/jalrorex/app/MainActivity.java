@@ -6,13 +6,13 @@ import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
 
-/**
- * Set true in onResume and false in onPause. Other threads read it without a lock, which is why it
- * is volatile.
- */
 public class MainActivity extends BridgeActivity {
     // Verdadeiro enquanto a Activity está visível. Usa-se para decidir se
     // é preciso mostrar uma notificação ao chegar uma mensagem ou chamada.
+    /**
+     * Set true in onResume and false in onPause. Other threads read it without a lock, which is why
+     * it is volatile.
+     */
     static volatile boolean visible;
 
     @Override
