@@ -79,6 +79,7 @@ public class Start {
 
     /** Posts without waiting, as the web app's addListener does. */
     static void send(MainActivity activity, String json) {
+        // Blanks the last script, so reply() cannot take an earlier answer under the same callbackId.
         activity.getBridge().getWebView().evaluateJavascript("", null);
         handler(activity).postMessage(json);
     }
